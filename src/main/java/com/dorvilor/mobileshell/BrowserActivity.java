@@ -2,6 +2,7 @@ package com.dorvilor.mobileshell;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.webkit.CookieManager;
@@ -26,7 +27,7 @@ public class BrowserActivity extends Activity {
 		sessionId = intent.getStringExtra("sessionId");
 		serverURL = intent.getStringExtra("serverURL");
 
-		String domain = serverURL.split("/")[2];
+		String domain = Uri.parse(serverURL).getHost();
 		
 		webView = (WebView) findViewById(R.id.webView);
 		WebSettings webSettings = webView.getSettings();
