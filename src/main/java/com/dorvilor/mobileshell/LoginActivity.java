@@ -157,7 +157,7 @@ public class LoginActivity extends Activity {
 			} catch (Exception ex) {
 				errorMessage = ex.getMessage();
 			}
-			return (double)1;
+			return 1.0;
 		}
 
 		@Override
