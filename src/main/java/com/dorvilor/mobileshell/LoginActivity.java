@@ -205,10 +205,10 @@ public class LoginActivity extends Activity {
 
 				// Reading the code completes the request. A 500 is reported as bad credentials,
 				// and any other non-200 status as an unknown error.
-				int HttpResult = urlConnection.getResponseCode();
+				int httpResult = urlConnection.getResponseCode();
 
-				if (HttpResult != HttpURLConnection.HTTP_OK) {
-					if (HttpResult == HttpURLConnection.HTTP_INTERNAL_ERROR)
+				if (httpResult != HttpURLConnection.HTTP_OK) {
+					if (httpResult == HttpURLConnection.HTTP_INTERNAL_ERROR)
 					{
 						throw new Exception("Could not log in.  Please double check your Server URL, Username, and Password information.");
 					}
