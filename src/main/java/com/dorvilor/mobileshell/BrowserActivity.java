@@ -38,16 +38,16 @@ public class BrowserActivity extends Activity {
 		webView.clearCache(true);
 
 		// Save Cookie to this domain.
-		CookieManager webManager = CookieManager.getInstance();
-		webManager.setAcceptCookie(true);
+		CookieManager cookieManager = CookieManager.getInstance();
+		cookieManager.setAcceptCookie(true);
 		String cookieStr = "sessionId=" + sessionId + " ; Domain=" + domain + "; Path=/";
 		// The cookie is set before loadUrl so the first request already carries the session.
-		webManager.setCookie(serverURL, cookieStr);
+		cookieManager.setCookie(serverURL, cookieStr);
 
 		// api >= 21
 		if (Build.VERSION.SDK_INT >= 21) {
 			// On API 21+ this writes the cookie to persistent storage.
-			webManager.flush();
+			cookieManager.flush();
 		}
 
 		WebViewClient webViewClient = new WebViewClient() {
