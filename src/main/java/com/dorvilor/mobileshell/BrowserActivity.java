@@ -45,7 +45,7 @@ public class BrowserActivity extends Activity {
 		cookieManager.setCookie(serverURL, cookieStr);
 
 		// api >= 21
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// On API 21+ this writes the cookie to persistent storage.
 			cookieManager.flush();
 		}
